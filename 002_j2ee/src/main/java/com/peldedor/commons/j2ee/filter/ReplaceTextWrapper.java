@@ -26,6 +26,8 @@ class ReplaceTextWrapper extends HttpServletResponseWrapper {
   }
 
   public ServletOutputStream getOutputStream() throws IOException {
+    // The filter and the container close the stream through here: what the writer holds goes first
+    writer.flush();
     return stream;
   }
 

@@ -1,0 +1,14 @@
+package example;
+
+import com.peldedor.commons.dao.PersistentableDAO;
+
+public class Note extends PersistentableDAO {
+
+	private Integer id;
+	private String text;
+
+	public Integer getId() { return id; }
+	public void setId( Integer id ) { this.id = id; }
+	public String getText() { return text; }
+	public void setText( String text ) { this.text = text; }
+}
