@@ -4,8 +4,4 @@ package com.peldedor.commons.hibernate.exceptions;
  * Unchecked exception for failures of the Hibernate infrastructure (session factory, sessions).
  */
 public class InfrastructureException extends RuntimeException {
-
-    public InfrastructureException(final Throwable cause) {
-        super(cause);
-    }
 }
