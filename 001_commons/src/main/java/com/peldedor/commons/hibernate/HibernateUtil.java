@@ -2,7 +2,6 @@ package com.peldedor.commons.hibernate;
 
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
-import org.hibernate.Transaction;
 import org.hibernate.cfg.Configuration;
 
 /**
@@ -39,11 +38,8 @@ public class HibernateUtil {
      */
     public static void commitTransaction() {
         final Session session = (Session) threadSession.get();
-        if (session != null && session.isOpen()) {
-            final Transaction tx = session.getTransaction();
-            if (tx != null && tx.isActive()) {
-                tx.commit();
-            }
+        if (session != null && session.isOpen() && session.getTransaction().isActive()) {
+            session.getTransaction().commit();
         }
         closeSession();
     }
@@ -56,9 +52,8 @@ public class HibernateUtil {
         threadSession.set(null);
         if (session != null && session.isOpen()) {
             try {
-                final Transaction tx = session.getTransaction();
-                if (tx != null && tx.isActive()) {
-                    tx.rollback();
+                if (session.getTransaction().isActive()) {
+                    session.getTransaction().rollback();
                 }
             } finally {
                 session.close();
