@@ -46,9 +46,9 @@ public class HibernateSessionFilter implements Filter {
                 HibernateUtil.closeSession();
                 logger.debug("hibernate session due exception error disconnected");
             } catch (final HibernateException e) {
-                logger.warn(t);
+                logger.warn(e);
             } catch (final InfrastructureException e) {
-                logger.warn(t);
+                logger.warn(e);
             }
             // Every caught Throwable, including unchecked errors, reaches the container wrapped as
             // a ServletException.

@@ -139,13 +139,17 @@ public class SessionManager {
             throw new DAOException(
                     "Tried to open a session without having a SessionFactory.");
         }
+        Session session = null;
         try {
-            final Session session = sessionFactory.openSession();
+            session = sessionFactory.openSession();
             final Transaction tx = session.beginTransaction();
             transactions.put(session, tx);
             logger.debug("started new session.");
             return session;
         } catch (final Exception e) {
+            if (session != null) {
+                session.close();
+            }
             throw new DAOException(e);
         }
     }

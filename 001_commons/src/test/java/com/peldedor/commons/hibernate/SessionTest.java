@@ -1,6 +1,7 @@
 package com.peldedor.commons.hibernate;
 
 import static org.junit.Assert.*;
+import static org.mockito.Mockito.*;
 
 import com.peldedor.commons.dao.DAOException;
 import com.peldedor.commons.dao.hibernate.Item;
@@ -71,6 +72,16 @@ public class SessionTest {
             assertTrue(foreign.isOpen());
         } finally {
             foreign.close();
+        }
+        final SessionFactory broken = mock(SessionFactory.class);
+        final org.hibernate.classic.Session session = mock(org.hibernate.classic.Session.class);
+        when(broken.openSession()).thenReturn(session);
+        when(session.beginTransaction()).thenThrow(new HibernateException("no connection"));
+        try {
+            new SessionManager(broken).runSession(saving("e", false));
+            fail();
+        } catch (final DAOException e) {
+            verify(session).close();
         }
     }
 

@@ -89,7 +89,7 @@ public class DAOFactoryHibernate extends PersistentableDAOFactory {
 	
 	public Transaction getTransaction(Session session) {
 		Transaction tx = session.getTransaction();
-		if(handleTransaction && tx == null || !tx.isActive())
+		if(handleTransaction && (tx == null || !tx.isActive()))
 			tx = session.beginTransaction();
 		return tx;
 	}
@@ -272,11 +272,11 @@ public class DAOFactoryHibernate extends PersistentableDAOFactory {
 		else if( o instanceof java.util.HashMap ) {
 			Set keys = ((HashMap)o).keySet();
 			Iterator iterator = keys.iterator();
+			// Nested keys are properties of the entity reached through field, e.g. {"address":
+			// {"city": "X"}} filters on address.city. One sub-criteria serves all of them.
+			Criteria subCriteria = criteria.createCriteria( field );
 			while( iterator.hasNext() ) {
 				Object key = iterator.next();
-				// Nested keys are properties of the entity reached through field, e.g. {"address":
-				// {"city": "X"}} filters on address.city.
-				Criteria subCriteria = criteria.createCriteria( field );
 				addRestriction( key.toString(), ((HashMap)o).get( key ), subCriteria );
 			}
 		}

@@ -123,7 +123,10 @@ public class DAOFactoryHibernateTest {
 		assertEquals( "12", sortedIds( dao.getOMList( Item.class, map( "name", Arrays.asList( new String[] { "apple", "pear" } ) ) ) ) );
 		Date[] range = { java.sql.Date.valueOf( "2019-12-31" ), java.sql.Date.valueOf( "2020-12-31" ) };
 		assertEquals( "1", ids( dao.getOMList( Item.class, map( "created", range ) ) ) );
-		assertEquals( "13", sortedIds( dao.getOMList( Item.class, map( "category", map( "name", "tools" ) ) ) ) );
+		HashMap tools = map( "name", "tools" );
+		assertEquals( "13", sortedIds( dao.getOMList( Item.class, map( "category", tools ) ) ) );
+		tools.put( "id", "c" );
+		assertEquals( "13", sortedIds( dao.getOMList( Item.class, map( "category", tools ) ) ) );
 		assertEquals( "13", sortedIds( dao.getOMList( Item.class, map( "created", PersistentableDAOFactory.NOTNULL ) ) ) );
 		assertEquals( "123", sortedIds( dao.getOMList( Item.class, map( "name", "" ) ) ) );
 		assertEquals( "3", ids( dao.getOMList( Item.class, map( "name", null ) ) ) );

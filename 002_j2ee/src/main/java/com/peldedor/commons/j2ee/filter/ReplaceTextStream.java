@@ -4,11 +4,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.servlet.ServletOutputStream;
+import javax.servlet.ServletResponse;
 
 /**
  * @type class
@@ -20,14 +22,16 @@ class ReplaceTextStream extends ServletOutputStream {
   private ByteArrayOutputStream   byteBuffer;
   private boolean closed = false;
   private final Vector        replaceSets;
+  private final ServletResponse response;
 
   // Regular patterns
   private static Pattern urlEvil = Pattern.compile("(<a.*[\\?\\&][a-z]\\=)([\\w])", Pattern.CASE_INSENSITIVE);
 
   /* Constructor */
-  public ReplaceTextStream(OutputStream out, Vector replaceSets) {
+  public ReplaceTextStream(OutputStream out, Vector replaceSets, ServletResponse response) {
     target = out;
     this.replaceSets = replaceSets;
+    this.response = response;
     byteBuffer = new ByteArrayOutputStream();
   }
 
@@ -54,13 +58,13 @@ class ReplaceTextStream extends ServletOutputStream {
   }
 
   /**
-   * Bytes are decoded and re-encoded with the platform default charset, not the response's
-   * charset.
+   * Bytes are decoded and re-encoded with the response's charset.
    */
   public byte[] replaceContent(byte[] toReplace) {
 
     // Convert byte to string
-    String s = new String(toReplace);
+    Charset charset = Charset.forName(response.getCharacterEncoding());
+    String s = new String(toReplace, charset);
     String text = null;
 
     Matcher urlEvilMatcher = null;
@@ -79,15 +83,15 @@ class ReplaceTextStream extends ServletOutputStream {
     urlEvilMatcher = urlEvil.matcher(s);
 
     if(urlEvilMatcher.matches()) {
-      urlText      = urlEvilMatcher.group(0);
-      urlTextAfter = urlEvilMatcher.group(1);
+      urlText      = urlEvilMatcher.group(1);
+      urlTextAfter = urlEvilMatcher.group(2);
       urlTextAfter = URLEncoder.encode(urlTextAfter);
-      s = urlEvilMatcher.replaceFirst(urlText + urlTextAfter);
+      s = urlEvilMatcher.replaceFirst(Matcher.quoteReplacement(urlText + urlTextAfter));
     }
 
     // Convert String to byte[]
     text = s;
-    return text.getBytes();
+    return text.getBytes(charset);
   }
 
   public void flush() throws IOException {

@@ -30,9 +30,11 @@ public class FormUtils {
 
     while (keyIterator.hasNext()) {
       String key = (String) keyIterator.next();
-      // With a null wildcard, every property is set to null whatever its type.
+      // With a null wildcard, every property is set to null; a primitive one, which cannot hold
+      // null, keeps its value.
       if (wildcard == null) {
-        propertyForm.set(key, null);
+        if (!propertyForm.getDynaClass().getDynaProperty(key).getType().isPrimitive())
+          propertyForm.set(key, null);
       }
       else {
         // Keys not matching the wildcard, or matching except, are left unchanged.

@@ -19,7 +19,7 @@ public class FormUtilsTest {
     config.setName("form");
     config.setType(DynaActionForm.class.getName());
     String[][] properties = { { "_action", "java.lang.String", "save" }, { "_page", "java.lang.Integer", "2" },
-      { "name", "java.lang.String", "ann" }, { "nick", "java.lang.String", "an" }, { "count", "java.lang.Integer", "0" },
+      { "name", "java.lang.String", "ann" }, { "nick", "java.lang.String", "an" }, { "count", "java.lang.Integer", "0" }, { "size", "int", "1" },
       { "agreed", "java.lang.Boolean", "true" }, { "image", ImageButtonBean.class.getName(), null } };
     for (int i = 0; i < properties.length; i++)
       config.addFormPropertyConfig(new FormPropertyConfig(properties[i][0], properties[i][1], properties[i][2]));
@@ -40,6 +40,7 @@ public class FormUtilsTest {
     FormUtils.resetParameter(form);
     assertNull(form.get("nick"));
     assertNull(form.get("agreed"));
+    assertEquals(new Integer(1), form.get("size"));
   }
 
   @Test
