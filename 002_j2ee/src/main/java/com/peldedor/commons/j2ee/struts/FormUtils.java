@@ -45,10 +45,10 @@ public class FormUtils {
         // An Integer becomes 0 and a String becomes "". Null values and other types keep their
         // value.
         if (paramObject != null) {
-          if (paramObject.getClass().equals(integerClass != null ? integerClass : (integerClass = classForName("java.lang.Integer")))) {
+          if (paramObject.getClass().equals(Integer.class)) {
             propertyForm.set(key, new Integer(0));
           }
-          else if (paramObject.getClass().equals(stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")))) {
+          else if (paramObject.getClass().equals(String.class)) {
             propertyForm.set(key, "");
           }
         }
@@ -85,13 +85,13 @@ public class FormUtils {
     if(obj == null)
       return false;
     else {
-      if(obj.getClass().equals(integerClass != null ? integerClass : (integerClass = classForName("java.lang.Integer")))) {
+      if(obj.getClass().equals(Integer.class)) {
         return (((Integer) obj).intValue() > 0);
       }
-      else if(obj.getClass().equals(booleanClass != null ? booleanClass : (booleanClass = classForName("java.lang.Boolean")))) {
+      else if(obj.getClass().equals(Boolean.class)) {
         return (((Boolean) obj).booleanValue());
       }
-      else if(obj.getClass().equals(imageButtonBeanClass != null ? imageButtonBeanClass : (imageButtonBeanClass = classForName("org.apache.struts.util.ImageButtonBean")))) {
+      else if(obj.getClass().equals(ImageButtonBean.class)) {
         return (((ImageButtonBean) obj).isSelected());
       }
       else {
@@ -112,15 +112,4 @@ public class FormUtils {
     else
       return dynaForm.get(param).toString().matches(regex);
   }
-  
-  private static Class integerClass;
-  private static Class stringClass;
-  private static Class booleanClass;
-  private static Class imageButtonBeanClass;
-
-  /**
-   * A missing class is rethrown as NoClassDefFoundError, keeping the original exception as its
-   * cause.
-   */
-  static Class classForName(String pClassName){       try{       return Class.forName(pClassName);    }    catch (ClassNotFoundException ex){       throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ex);    }   }
 }
