@@ -69,7 +69,7 @@ public abstract class PersistentableDAOFactory {
     public abstract List getOMList( Object anObject,
 		Order order, List orders, HashMap restrictions,
 		Criterion[] criterions, int offset, int limit,
-		Projection thePojection )
+		Projection projection )
 		throws DAOException;
 
     public abstract List getOMList( Object anObject, HashMap restrictions )

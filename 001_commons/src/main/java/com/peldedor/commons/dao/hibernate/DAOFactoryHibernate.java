@@ -119,9 +119,9 @@ public class DAOFactoryHibernate extends PersistentableDAOFactory {
 			Transaction tx = getTransaction(session);
 			Object entity;
 			if(anObject instanceof Class)
-				entity = (Object) getSession().get((Class)anObject,anId);
+				entity = getSession().get((Class)anObject,anId);
 			else
-				entity = (Object) getSession().get(String.valueOf(anObject),anId);
+				entity = getSession().get(String.valueOf(anObject),anId);
 			
 			return entity;
 	    }
@@ -141,7 +141,7 @@ public class DAOFactoryHibernate extends PersistentableDAOFactory {
 				Criteria criteria = createCriteria(anObject, session);
 				// Takes the first match. With no match, get(0) throws, which is turned into null.
 				// With several matches and no order, which row comes first is not fixed.
-				entity = (Object) criteria.add( Restrictions.eq( aField, aValue )).list().get(0);
+				entity = criteria.add( Restrictions.eq( aField, aValue )).list().get(0);
 			}
 			catch(IndexOutOfBoundsException e) {
 				entity = null;
@@ -175,7 +175,7 @@ public class DAOFactoryHibernate extends PersistentableDAOFactory {
 					else
 					addRestriction( field, aCriteria.get( field ), criteria );
 				}
-				entity = (Object) criteria.list().get(0);
+				entity = criteria.list().get(0);
 			}
 			catch( IndexOutOfBoundsException e ) {
 				entity = null;
