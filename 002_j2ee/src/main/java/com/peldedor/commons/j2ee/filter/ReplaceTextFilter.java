@@ -48,10 +48,9 @@ public final class ReplaceTextFilter implements Filter {
   public void init(FilterConfig filterConfig) {
     String s = null;
     String r = null;
-    int i = 1;
 
     // Read the search/replace pairs search1/replace1 .. search9/replace9
-    for(i = 1; i < 10; i++) {
+    for(int i = 1; i < 10; i++) {
       // Only keys 1 to 9 are read. A pair is used only when both halves are set, and gaps in the
       // numbering are allowed.
       if((s = filterConfig.getInitParameter("search" + i)) != null &&

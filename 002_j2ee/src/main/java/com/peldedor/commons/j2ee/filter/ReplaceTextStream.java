@@ -65,7 +65,6 @@ class ReplaceTextStream extends ServletOutputStream {
     // Convert byte to string
     Charset charset = Charset.forName(response.getCharacterEncoding());
     String s = new String(toReplace, charset);
-    String text = null;
 
     Matcher urlEvilMatcher = null;
     String  urlText = null;
@@ -90,8 +89,7 @@ class ReplaceTextStream extends ServletOutputStream {
     }
 
     // Convert String to byte[]
-    text = s;
-    return text.getBytes(charset);
+    return s.getBytes(charset);
   }
 
   public void flush() throws IOException {
